@@ -143,9 +143,9 @@ public class CRLCache
         for ( int i = 0 ; i < 7 ; i++ )
             drCert.skip(); // Terminates on: version, serial, signature, issuer,
         // validity, subject, subjectPublicKeyInfo
-        if ( drCert.current().tag() == 161 )
+        if ( drCert.current().tag() == 129 )
             drCert.skip(); // Skip issuerUniqueID
-        if ( drCert.current().tag() == 162 )
+        if ( drCert.current().tag() == 130 )
             drCert.skip(); // Skip subjectUniqueID
         if ( drCert.current().tag() != 163 )
             return new String[ 0 ]; // No extensions, no CRL location
