@@ -71,10 +71,11 @@ public class CRLCache
                 cacheDir.mkdir();
             if ( !cacheDir.exists() )
                 return;
-            FileOutputStream fos = new FileOutputStream( new File( cacheDir, fileNameFor( crl
-                    .getIssuerDN().getName() ) ) );
-            fos.write( crl.getEncoded() );
-            fos.close();
+            try ( FileOutputStream fos = new FileOutputStream( new File( cacheDir, fileNameFor( crl
+                    .getIssuerDN().getName() ) ) ) )
+            {
+                fos.write( crl.getEncoded() );
+            }
         }
         catch ( CRLException | IOException ex )
         {}
@@ -97,7 +98,7 @@ public class CRLCache
             }
         }
         return new StringBuffer().append( new String( array ) ).append( "_" ).append(
-                System.currentTimeMillis() % 10000 ).append( ".crl" ).toString();
+                System.currentTimeMillis() ).append( ".crl" ).toString();
     }
 
     private void loadCrls( File directory, HashSet crls, boolean expire ) throws IOException
@@ -113,10 +114,17 @@ public class CRLCache
 
                     CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
 
-                    X509CRL crl = (X509CRL)cf.generateCRL( is );
-                    is.close();
+                    X509CRL crl;
+                    try
+                    {
+                        crl = (X509CRL)cf.generateCRL( is );
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
 
-                    if ( expire && crl.getNextUpdate().before( new Date() ) )
+                    if ( expire && crl.getNextUpdate() != null && crl.getNextUpdate().before( new Date() ) )
                         files[ i ].delete();
                     else
                         crls.add( crl );

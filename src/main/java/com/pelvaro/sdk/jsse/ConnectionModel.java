@@ -26,7 +26,7 @@ public class ConnectionModel implements Cloneable
     };
 
     private int revocationPolicy = REVOCATION_POLICY_NO_CHECK;
-    private String[] cipherSuites;
+    private String[] cipherSuites = ALLOWED_CIPHERSUITES;
     private String commonName;
     private static final String SSL_V3_PROTOCOL = "SSLv3";
     private static final String TLS_V1_PROTOCOL = "TLSv1";
@@ -55,8 +55,8 @@ public class ConnectionModel implements Cloneable
         ConnectionModel otherModel = (ConnectionModel)other;
         if ( this.revocationPolicy != otherModel.revocationPolicy )
             return false;
-        if ( this.commonName != null && otherModel.commonName != null
-                && !this.commonName.equals( otherModel.commonName ) )
+        if ( this.commonName == null ? otherModel.commonName != null
+                : !this.commonName.equals( otherModel.commonName ) )
             return false;
         if ( this.cipherSuites != null && otherModel.cipherSuites != null
                 && !Arrays.equals( this.cipherSuites, otherModel.cipherSuites ) )

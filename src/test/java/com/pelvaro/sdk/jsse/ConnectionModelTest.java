@@ -24,6 +24,9 @@ class ConnectionModelTest
         assertArrayEquals( new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA", "SSL_RSA_WITH_RC4_128_MD5" },
                 model( "TLSv1" ).getCipherSuites() );
         assertArrayEquals( new String[] { "SSL_RSA_WITH_RC4_128_MD5" }, model( "SSLv3" ).getCipherSuites() );
+        ConnectionModel unset = new ConnectionModel();
+        unset.addAllowedProtocol( "TLSv1" );
+        assertArrayEquals( ConnectionModel.ALLOWED_CIPHERSUITES, unset.getCipherSuites() );
     }
 
     @Test
