@@ -7,6 +7,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,8 +37,6 @@ public class SocketFactory
     private static final String TRUST_STORE_PROPERTY = "javax.net.ssl.trustStore";
     private static final String TRUST_STORE_TYPE_PROPERTY = "javax.net.ssl.trustStoreType";
     private static final String TRUST_STORE_PASSWORD_PROPERTY = "javax.net.ssl.trustStorePassword";
-    static Class stringClass;
-    static Class certificateClass;
 
     private SocketFactory()
     { // That's it, nobody else
@@ -327,14 +326,12 @@ public class SocketFactory
                 "setEntry",
                 new Class[]
                     {
-                        stringClass != null ? stringClass : ( stringClass = classForName( "java.lang.String" ) ),
-                        eClazz, protectionClazz
+                        String.class, eClazz, protectionClazz
                 }
                  );
         Constructor tceConstructor = tceClazz.getConstructor( new Class[]
             {
-                                                                  certificateClass != null ? certificateClass
-                                                                          : ( certificateClass = classForName( "java.security.cert.Certificate" ) )
+                                                                  Certificate.class
         }
          );
         for ( int i = 0 ; i < certs.length ; i++ )
@@ -347,18 +344,6 @@ public class SocketFactory
             setEntryMethod.invoke( keystore, new Object[]
             { key, trustedCertificateEntry, null
             } );
-        }
-    }
-
-    static Class classForName( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }
