@@ -97,8 +97,7 @@ public class CRLCache
                 array[ i ] = '_';
             }
         }
-        return new StringBuffer().append( new String( array ) ).append( "_" ).append(
-                System.currentTimeMillis() ).append( ".crl" ).toString();
+        return new String( array ) + "_" + System.currentTimeMillis() + ".crl";
     }
 
     private void loadCrls( File directory, HashSet crls, boolean expire ) throws IOException

@@ -45,8 +45,7 @@ public class CitrixSSLException extends IOException
         }
         catch ( final MissingResourceException ex )
         {
-            return new StringBuffer().append( "Could not load localized error message for \"" )
-                    .append( errorMessageCode ).append( "\"" ).toString();
+            return "Could not load localized error message for \"" + errorMessageCode + "\"";
         }
         localizedMessage = bundle.getString( errorMessageCode );
         if ( errorMessageInserts != null )

@@ -26,14 +26,10 @@ public class SocketFactory
 {
     private static final boolean BROWSER_TRUST_ENABLED = true;
     private static final String DEFAULT_PROTOCOL = "TLSv1";
-    private static final String JSSE_CACERTS_PATH = new StringBuffer().append(
-            System.getProperty( "java.home" ) ).append( File.separator ).append( "lib" ).append(
-            File.separator ).append( "security" ).append( File.separator ).append( "jssecacerts" )
-            .toString();
-    private static final String CACERTS_PATH = new StringBuffer().append(
-            System.getProperty( "java.home" ) ).append( File.separator ).append( "lib" ).append(
-            File.separator ).append( "security" ).append( File.separator ).append( "cacerts" )
-            .toString();
+    private static final String JSSE_CACERTS_PATH = System.getProperty( "java.home" ) + File.separator
+            + "lib" + File.separator + "security" + File.separator + "jssecacerts";
+    private static final String CACERTS_PATH = System.getProperty( "java.home" ) + File.separator
+            + "lib" + File.separator + "security" + File.separator + "cacerts";
     private static final String TRUST_STORE_PROPERTY = "javax.net.ssl.trustStore";
     private static final String TRUST_STORE_TYPE_PROPERTY = "javax.net.ssl.trustStoreType";
     private static final String TRUST_STORE_PASSWORD_PROPERTY = "javax.net.ssl.trustStorePassword";
@@ -336,8 +332,7 @@ public class SocketFactory
          );
         for ( int i = 0 ; i < certs.length ; i++ )
         {
-            String key = new StringBuffer().append( certs[ i ].getIssuerDN().getName() ).append(
-                    "[" ).append( i ).toString(); // Alias must be unique
+            String key = certs[ i ].getIssuerDN().getName() + "[" + i; // Alias must be unique
             Object trustedCertificateEntry = tceConstructor.newInstance( new Object[]
             { certs[ i ]
             } );
