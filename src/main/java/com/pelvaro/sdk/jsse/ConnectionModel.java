@@ -62,10 +62,8 @@ public class ConnectionModel implements Cloneable
                 && !Arrays.equals( this.cipherSuites, otherModel.cipherSuites ) )
             return false;
 
-        String[] otherAllowedProtocols;
-        String[] ownAllowedProtocols;
-        ownAllowedProtocols = getAllowedProtocols();
-        otherAllowedProtocols = otherModel.getAllowedProtocols();
+        String[] ownAllowedProtocols = getAllowedProtocols();
+        String[] otherAllowedProtocols = otherModel.getAllowedProtocols();
         if ( ownAllowedProtocols == null && otherAllowedProtocols == null )
         {
             return true;
@@ -81,13 +79,12 @@ public class ConnectionModel implements Cloneable
     public int hashCode()
     {
         int result = revocationPolicy;
-        String[] localAllowedProtocols;
         if ( cipherSuites != null )
             for ( int i = 0 ; i < cipherSuites.length ; i++ )
                 result ^= cipherSuites[ i ].hashCode();
         if ( commonName != null )
             result ^= commonName.hashCode();
-        localAllowedProtocols = getAllowedProtocols();
+        String[] localAllowedProtocols = getAllowedProtocols();
         if ( localAllowedProtocols != null )
             for ( int i = 0 ; i < localAllowedProtocols.length ; i++ )
                 result ^= localAllowedProtocols[ i ].hashCode();
@@ -103,7 +100,7 @@ public class ConnectionModel implements Cloneable
         {
             return intersectCipherSuites( ALLOWED_CIPHERSUITES_SSL_ONLY, cipherSuites );
         }
-        return (String[])cipherSuites.clone();
+        return cipherSuites.clone();
     }
 
     public void setCipherSuites( String[] ciphers )
@@ -129,8 +126,7 @@ public class ConnectionModel implements Cloneable
 
     protected String[] getAllowedProtocols()
     {
-        String[] allowedProtocolsArray = new String[ 0 ];
-        return (String[])allowedProtocols.toArray( allowedProtocolsArray );
+        return (String[])allowedProtocols.toArray( new String[ 0 ] );
     }
 
     public void setRevocationPolicy( int policy )

@@ -61,7 +61,7 @@ public class SocketFactory
                     TRUST_STORE_TYPE_PROPERTY, KeyStore.getDefaultType() ) );
             String trustStorePassword = System.getProperty( TRUST_STORE_PASSWORD_PROPERTY, null );
             trustStoreKeyStore.load( trustStoreStream, trustStorePassword != null ? trustStorePassword
-                    .toCharArray() : (char[])null );
+                    .toCharArray() : null );
             trustStoreStream.close();
             if ( isBrowserKeyStoreEnabled() )
             {
@@ -85,7 +85,6 @@ public class SocketFactory
             X509TrustManager trustManager = null;
             for ( int i = 0 ; i < trustManagers.length ; i++ )
             {
-                TrustManager tryTrustManager = trustManagers[ i ];
                 if ( trustManagers[ i ] instanceof X509TrustManager )
                 {
                     trustManager = (X509TrustManager)trustManagers[ i ];
@@ -221,8 +220,7 @@ public class SocketFactory
                 cbcPadding = 8;
             else if ( cipherSuite.indexOf( "SHA" ) >= 0 )
                 m = 20;
-            int overhead = 5 + cbcPadding + m;
-            return overhead;
+            return 5 + cbcPadding + m;
         }
         // For non secure sockets, no framing at all
         return 0;
@@ -300,7 +298,7 @@ public class SocketFactory
                 {
                     Object o = it.next();
                     if ( o instanceof X509Certificate )
-                        certs.add( (X509Certificate)o );
+                        certs.add( o );
                 }
                 return (X509Certificate[])certs.toArray( new X509Certificate[ certs.size() ] );
             }
