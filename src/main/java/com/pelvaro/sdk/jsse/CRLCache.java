@@ -143,7 +143,7 @@ public class CRLCache
             throws CertificateEncodingException
     {
         byte[] certData;
-        byte[] certExts = null;
+        byte[] crlDpValue = null;
         certData = certificate.getTBSCertificate();
         DerReader drCert = new DerReader();
         drCert.init( certData, certData.length, 0 );
@@ -159,72 +159,74 @@ public class CRLCache
         int ctxStart = drCert.current().contentStart();
         drCert.skip();
         int ctxEnd = drCert.position();
-        DerReader bsExts = new DerReader();
-        bsExts.init( certData, ctxEnd, ctxStart );
-        for ( ; bsExts.position() < ctxEnd ; bsExts.skip() )
+        DerReader extensions = new DerReader();
+        extensions.init( certData, ctxEnd, ctxStart );
+        for ( ; extensions.position() < ctxEnd ; extensions.skip() )
         {
-            DerElement bsExt = DerReader.readElement( certData, bsExts.current().contentStart() );
+            DerElement extensionId = DerReader.readElement( certData, extensions.current().contentStart() );
             boolean isCrlDP = false;
-            if ( CRL_DP_OID.length == bsExt.contentLength() )
+            if ( CRL_DP_OID.length == extensionId.contentLength() )
             {
                 isCrlDP = true;
                 for ( int j = 0 ; j < CRL_DP_OID.length ; j++ )
                 {
-                    if ( certData[ bsExt.contentStart() + j ] != CRL_DP_OID[ j ] )
+                    if ( certData[ extensionId.contentStart() + j ] != CRL_DP_OID[ j ] )
                         isCrlDP = false;
                 }
             }
             if ( !isCrlDP )
                 continue;
-            int valueStart = bsExt.contentStart() + bsExt.contentLength();
-            DerElement critExt = DerReader.readElement( certData, valueStart );
-            if ( critExt.tag() == 1 )
+            int valueStart = extensionId.contentStart() + extensionId.contentLength();
+            DerElement extensionField = DerReader.readElement( certData, valueStart );
+            if ( extensionField.tag() == 1 )
             { // Has critical flag
-                valueStart = critExt.contentStart() + critExt.contentLength();
-                critExt = DerReader.readElement( certData, valueStart );
+                valueStart = extensionField.contentStart() + extensionField.contentLength();
+                extensionField = DerReader.readElement( certData, valueStart );
             }
-            certExts = new byte[ critExt.contentStart() + critExt.contentLength() - valueStart ];
-            System.arraycopy( certData, valueStart, certExts, 0, certExts.length );
+            crlDpValue = new byte[ extensionField.contentStart() + extensionField.contentLength()
+                    - valueStart ];
+            System.arraycopy( certData, valueStart, crlDpValue, 0, crlDpValue.length );
             break;
         }
-        if ( certExts == null )
+        if ( crlDpValue == null )
             return new String[ 0 ]; // No CRL distribution points
         Vector urls = new Vector();
-        DerReader stccs = new DerReader();
-        stccs.init( certExts, certExts.length, 0 );
-        for ( ; stccs.position() < certExts.length ; stccs.skip() )
+        DerReader crlDpContent = new DerReader();
+        crlDpContent.init( crlDpValue, crlDpValue.length, 0 );
+        for ( ; crlDpContent.position() < crlDpValue.length ; crlDpContent.skip() )
         {
-            DerReader ccs = new DerReader();
-            ccs.init( certExts, certExts.length, stccs.position() );
-            for ( ; ccs.position() < certExts.length ; ccs.skip() )
+            DerReader distributionPoints = new DerReader();
+            distributionPoints.init( crlDpValue, crlDpValue.length, crlDpContent.position() );
+            for ( ; distributionPoints.position() < crlDpValue.length ; distributionPoints.skip() )
             {
-                Vector urlsInCC = new Vector();
-                DerReader cc = new DerReader();
-                cc.init( certExts, certExts.length, ccs.position() );
-                DerElement element = DerReader.readElement( certExts, cc.position() );
+                Vector urlsInPoint = new Vector();
+                DerReader distributionPoint = new DerReader();
+                distributionPoint.init( crlDpValue, crlDpValue.length, distributionPoints.position() );
+                DerElement element = DerReader.readElement( crlDpValue, distributionPoint.position() );
                 if ( ( element.tag() & 0x1f ) == 0 )
                 {
-                    DerReader ac = new DerReader();
-                    ac.init( certExts, certExts.length, cc.position() );
-                    element = DerReader.readElement( certExts, element.contentStart() );
-                    for ( ; ac.position() < element.contentStart() + element.contentLength() ; ac
-                            .skip() )
+                    DerReader pointName = new DerReader();
+                    pointName.init( crlDpValue, crlDpValue.length, distributionPoint.position() );
+                    element = DerReader.readElement( crlDpValue, element.contentStart() );
+                    for ( ; pointName.position() < element.contentStart() + element.contentLength() ;
+                            pointName.skip() )
                     {
-                        DerReader c = new DerReader();
-                        c.init( certExts, certExts.length, ac.position() );
-                        for ( ; c.position() < ac.current().contentStart()
-                                + ac.current().contentLength() ; c.skip() )
+                        DerReader generalNames = new DerReader();
+                        generalNames.init( crlDpValue, crlDpValue.length, pointName.position() );
+                        for ( ; generalNames.position() < pointName.current().contentStart()
+                                + pointName.current().contentLength() ; generalNames.skip() )
                         {
-                            DerElement element2 = DerReader.readElement( certExts, c.position() );
+                            DerElement generalName = DerReader.readElement( crlDpValue,
+                                    generalNames.position() );
                             // Tag 6: uniformResourceIdentifier
-                            if ( ( element2.tag() & 0x1f ) == 6 )
+                            if ( ( generalName.tag() & 0x1f ) == 6 )
                             {
-                                byte[] values = new byte[ element2.contentLength() ];
-                                System.arraycopy( certExts, element2.contentStart(), values, 0,
+                                byte[] values = new byte[ generalName.contentLength() ];
+                                System.arraycopy( crlDpValue, generalName.contentStart(), values, 0,
                                         values.length );
                                 try
                                 {
-                                    urlsInCC.addElement( new String( values, "US-ASCII" ) );
+                                    urlsInPoint.addElement( new String( values, "US-ASCII" ) );
                                 }
                                 catch ( UnsupportedEncodingException ex )
                                 {
@@ -233,14 +235,16 @@ public class CRLCache
                             }
                         }
                     }
-                    DerElement cc0Element = DerReader.readElement( certExts, ccs.position() );
-                    cc.skip();
-                    if ( cc.position() < cc0Element.contentLength() + cc0Element.contentStart() )
+                    DerElement distributionPointElement = DerReader.readElement( crlDpValue,
+                            distributionPoints.position() );
+                    distributionPoint.skip();
+                    if ( distributionPoint.position() < distributionPointElement.contentLength()
+                            + distributionPointElement.contentStart() )
                     {
-                        // The fields reasons and cRLIssuer exist, skip this CC
-                        urlsInCC.removeAllElements();
+                        // The fields reasons and cRLIssuer exist, skip this distribution point
+                        urlsInPoint.removeAllElements();
                     }
-                    for ( Enumeration en = urlsInCC.elements() ; en.hasMoreElements() ; )
+                    for ( Enumeration en = urlsInPoint.elements() ; en.hasMoreElements() ; )
                     {
                         urls.addElement( en.nextElement() );
                     }

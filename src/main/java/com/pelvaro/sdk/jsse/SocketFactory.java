@@ -169,10 +169,10 @@ public class SocketFactory
         }
         catch ( SSLHandshakeException ex )
         {
-            CertificateError userExpectation = customTrustManager.getCertificateError();
-            if ( userExpectation != null )
+            CertificateError certificateError = customTrustManager.getCertificateError();
+            if ( certificateError != null )
             {
-                throw new CitrixSSLException( userExpectation.getErrorMessageCode(), ex, userExpectation
+                throw new CitrixSSLException( certificateError.getErrorMessageCode(), ex, certificateError
                         .getErrorMessageInserts() );
             }
             else
@@ -214,13 +214,13 @@ public class SocketFactory
         if ( s instanceof SSLSocket )
         {
             String cipherSuite = ( (SSLSocket)s ).getSession().getCipherSuite();
-            int m = 16;
+            int macLength = 16;
             int cbcPadding = 0; // Assume non-block ciphers
             if ( cipherSuite.indexOf( "3DES" ) >= 0 ) // 3DES-EDE ; CBC mode
                 cbcPadding = 8;
             else if ( cipherSuite.indexOf( "SHA" ) >= 0 )
-                m = 20;
-            return 5 + cbcPadding + m;
+                macLength = 20;
+            return 5 + cbcPadding + macLength;
         }
         // For non secure sockets, no framing at all
         return 0;
@@ -248,9 +248,9 @@ public class SocketFactory
                 // "[ ServiceManager.getService().isIExplorer().booleanValue() ]"
                 Method getServiceMethod = Class.forName( "com.sun.deploy.services.ServiceManager" ).getMethod(
                         "getService", new Class[ 0 ] );
-                Class sClazz = Class.forName( "com.sun.deploy.services.Service" );
+                Class serviceClass = Class.forName( "com.sun.deploy.services.Service" );
                 Object service = getServiceMethod.invoke( null, new Object[ 0 ] );
-                Method isIExplorerMethod = sClazz.getMethod( "isIExplorer", new Class[ 0 ] );
+                Method isIExplorerMethod = serviceClass.getMethod( "isIExplorer", new Class[ 0 ] );
                 Boolean isIExplorer = (Boolean)isIExplorerMethod.invoke( service, new Object[ 0 ] );
                 // Finally check if we are actually on windows and on Internet
                 // Explorer
@@ -272,13 +272,13 @@ public class SocketFactory
             // "[ certStore = ServiceManager.getService().getBrowserSSLRootCertStore().iterator(CertStore.ALL);"
             Method getServiceMethod = Class.forName( "com.sun.deploy.services.ServiceManager" ).getMethod(
                     "getService", new Class[ 0 ] );
-            Class sClazz = Class.forName( "com.sun.deploy.services.Service" );
+            Class serviceClass = Class.forName( "com.sun.deploy.services.Service" );
             Object service = getServiceMethod.invoke( null, new Object[ 0 ] );
-            Class cClazz = Class.forName( "com.sun.deploy.security.CertStore" );
-            Method getBrowserRootStoreMethod = sClazz.getMethod( "getBrowserSSLRootCertStore",
+            Class certStoreClass = Class.forName( "com.sun.deploy.security.CertStore" );
+            Method getBrowserRootStoreMethod = serviceClass.getMethod( "getBrowserSSLRootCertStore",
                     new Class[ 0 ] );
-            Method loadMethod = cClazz.getMethod( "load", new Class[ 0 ] );
-            Method iteratorMethod = cClazz.getMethod( "iterator", new Class[]
+            Method loadMethod = certStoreClass.getMethod( "load", new Class[ 0 ] );
+            Method iteratorMethod = certStoreClass.getMethod( "iterator", new Class[]
                 { Integer.TYPE
             }
              );
@@ -313,17 +313,17 @@ public class SocketFactory
     {
         if ( certs == null || certs.length <= 0 )
             return;
-        Class protectionClazz = Class.forName( "java.security.KeyStore$ProtectionParameter" );
-        Class tceClazz = Class.forName( "java.security.KeyStore$TrustedCertificateEntry" );
-        Class eClazz = Class.forName( "java.security.KeyStore$Entry" );
+        Class protectionClass = Class.forName( "java.security.KeyStore$ProtectionParameter" );
+        Class trustedEntryClass = Class.forName( "java.security.KeyStore$TrustedCertificateEntry" );
+        Class entryClass = Class.forName( "java.security.KeyStore$Entry" );
         Method setEntryMethod = keystore.getClass().getMethod(
                 "setEntry",
                 new Class[]
                     {
-                        String.class, eClazz, protectionClazz
+                        String.class, entryClass, protectionClass
                 }
                  );
-        Constructor tceConstructor = tceClazz.getConstructor( new Class[]
+        Constructor trustedEntryConstructor = trustedEntryClass.getConstructor( new Class[]
             {
                                                                   Certificate.class
         }
@@ -331,7 +331,7 @@ public class SocketFactory
         for ( int i = 0 ; i < certs.length ; i++ )
         {
             String key = certs[ i ].getIssuerDN().getName() + "[" + i; // Alias must be unique
-            Object trustedCertificateEntry = tceConstructor.newInstance( new Object[]
+            Object trustedCertificateEntry = trustedEntryConstructor.newInstance( new Object[]
             { certs[ i ]
             } );
             setEntryMethod.invoke( keystore, new Object[]
