@@ -17,7 +17,6 @@ public class Connect
     {
         ConnectionModel model = new ConnectionModel();
         model.addAllowedProtocol( "TLSv1" );
-        model.setCipherSuites( ConnectionModel.ALLOWED_CIPHERSUITES );
         if ( args.length > 2 )
             model.setCommonName( args[ 2 ] );
         if ( args.length > 3 )

@@ -51,7 +51,6 @@ class SocketFactoryTest
     {
         ConnectionModel model = new ConnectionModel();
         model.addAllowedProtocol( protocol );
-        model.setCipherSuites( ConnectionModel.ALLOWED_CIPHERSUITES );
         return model;
     }
 
